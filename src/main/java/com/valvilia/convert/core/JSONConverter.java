@@ -53,6 +53,13 @@ public class JSONConverter {
                 JsonNode csNode = jsonNode;
                 for (String s : csTree) {
                     csNode = csNode.get(s);
+                    if(csNode == null){
+                        break;
+                    }
+                }
+                // A missing source path skips this mapping and leaves the dest absent, as in sub.
+                if(csNode == null){
+                    continue;
                 }
                 String dest = convertMapping.getDest();
 
@@ -113,7 +120,7 @@ public class JSONConverter {
                     break;
                 }
             }
-            if(cs.contains(".")){
+            if(dest.contains(".")){
                 if(csNode!=null){
                     handleObjectDest(dest,csNode,objectNode,cm.getMatch());
                 }

@@ -31,14 +31,15 @@ class JSONConverterTest {
     void mapsDottedFieldsIntoSharedParents() throws IOException {
         assertTransform("{'person':{'city':'Xian','name':'Li','tags':['a','b']}}",
                 "{'user':{'name':'Li','addr':{'city':'Xian'}},'tags':['a','b']}",
-                "{'mapping':[{'source':'user.addr.city','dest':'person.city'},"
+                "{'mapping':[{'source':'user.addr.city','dest':'person.city'},{'source':'user.phone.no','dest':'person.phone'},"
                         + "{'source':'user.name','dest':'person.name'},{'source':'tags','dest':'person.tags'}]}");
     }
 
     @Test
     void remapsArrayElementsThroughSub() throws IOException {
-        String sub = "'sub':[{'source':'id','dest':'no'},{'source':'item.sku','dest':'sku'}]";
-        assertTransform("{'list':[{'no':1,'sku':'A'},{'no':2}],'shop':{'orders':[{'no':1,'sku':'A'},{'no':2}]}}",
+        String sub = "'sub':[{'source':'id','dest':'no'},{'source':'item.sku','dest':'sku'},{'source':'id','dest':'ref.id'}]";
+        String list = "[{'no':1,'sku':'A','ref':{'id':1}},{'no':2,'ref':{'id':2}}]";
+        assertTransform("{'list':" + list + ",'shop':{'orders':" + list + "}}",
                 "{'orders':[{'id':1,'item':{'sku':'A'}},{'id':2}]}",
                 "{'mapping':[{'source':'orders','dest':'list'," + sub + "},"
                         + "{'source':'orders','dest':'shop.orders'," + sub + "}]}");
