@@ -144,22 +144,22 @@ public class JSONConverter {
         // a leaf.
         String[] destTree = dest.split("\\.");
         for (int i = 0; i < destTree.length; i++) {
-            StringBuilder sourceNode = new StringBuilder();
+            StringBuilder parentKey = new StringBuilder();
             for (int j = 0; j < i; j++) {
-                sourceNode.append(destTree[j]).append(">");
+                parentKey.append(destTree[j]).append(">");
             }
-            addTree(destNode,sourceNode.toString(),destTree[i],csNode,i==destTree.length - 1,match,false);
+            addTree(destNode,parentKey.toString(),destTree[i],csNode,i==destTree.length - 1,match,false);
         }
     }
 
     private static void handleArrayDest(String dest,JsonNode csNode, ObjectNode destNode, String match){
         String[] destTree = dest.split("\\.");
         for (int i = 0; i < destTree.length; i++) {
-            StringBuilder sourceNode = new StringBuilder();
+            StringBuilder parentKey = new StringBuilder();
             for (int j = 0; j < i; j++) {
-                sourceNode.append(destTree[j]).append(">");
+                parentKey.append(destTree[j]).append(">");
             }
-            addTree(destNode,sourceNode.toString(),destTree[i],csNode,i==destTree.length - 1,match,true);
+            addTree(destNode,parentKey.toString(),destTree[i],csNode,i==destTree.length - 1,match,true);
         }
     }
 
